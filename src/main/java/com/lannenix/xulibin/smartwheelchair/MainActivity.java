@@ -635,6 +635,9 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         mbtHandler = new HandlerForBT(mHandler);
         mHandler_ble_scan = new Handler();
         mHandler_ble_connect = new Handler();
+        intentFilter = new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST);
+        blePairRequestReceiver = new BlePairRequestReceiver();
+        registerReceiver(blePairRequestReceiver, intentFilter);
         // Permissions are only requested here. Bluetooth setup continues at once without waiting
         // for the user's answer.
         checkPermissions(this,this);
@@ -1010,6 +1013,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         Log.i(TAG,"onDestroy: +++");
         super.onDestroy();
         mViewDestory = true;
+        unregisterReceiver(blePairRequestReceiver);
         // 释放资源
         if (null != mBLE) {
             Log.i(TAG,"mBLE.disconnect");

@@ -64,6 +64,14 @@ public class WifiSetting extends AppCompatActivity {
         et_password = (EditText) findViewById(R.id.et_password);
         et_ssid.setOnTouchListener(myTouchClickLiscener);
         et_password.setOnTouchListener(myTouchClickLiscener);
+        // A long press picks the SSID from the scan list; a short touch stays for typing.
+        et_ssid.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View view) {
+                startActivityForResult(new Intent(WifiSetting.this, WifiList.class), REQUEST_GET_WIFISSID);
+                return true;
+            }
+        });
 
         ivLogo = (ImageView) findViewById(R.id.iv_logo);
         if (MainActivity.isZh(this)) {

@@ -47,6 +47,8 @@ public class WheelchairStandIn {
             UUID.fromString("00010203-0405-0607-0809-0a0b0c0d1910"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
+    /** Set by the app's write of the notify characteristic's 0x2902 descriptor. */
+    private volatile boolean notifying;
 
     public WheelchairStandIn() {
         shadowOf(device).setName(MainActivity.DEVICE_NAME);
@@ -78,6 +80,7 @@ public class WheelchairStandIn {
 
     private void accept(BluetoothGatt newGatt) {
         gatt = newGatt;
+        notifying = false;
         final ShadowBluetoothGatt shadow = shadowOf(newGatt);
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(notify);
@@ -94,14 +97,21 @@ public class WheelchairStandIn {
             }
 
             @Override
+            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+                app.onDescriptorWrite(g, d, status);
+                if (d.getCharacteristic() == notify && d.getUuid().equals(CLIENT_CONFIG)) {
+                    notifying = Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                }
+            }
+
+            @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 app.onCharacteristicWrite(g, c, status);
                 if (c.getUuid().equals(write.getUuid())) {
                     String line = new String(c.getValue()).replace("\r\n", "");
                     received.add(line);
                     String reply = reply(line);
-                    if (reply != null && Arrays.equals(notify.getDescriptor(CLIENT_CONFIG).getValue(),
-                            BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
+                    if (reply != null && notifying) {
                         notify.setValue(reply + "\r\n");
                         app.onCharacteristicChanged(g, notify);
                     }

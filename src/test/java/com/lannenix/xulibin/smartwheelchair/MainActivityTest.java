@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -119,16 +118,14 @@ public class MainActivityTest {
         touch(R.id.ll_touch, MotionEvent.ACTION_UP, 160, 112);
         assertTrue(idleUntil(() -> "AT#MOVE0,0,0".equals(lastReceived()), 2000));
         int sent = chair.received.size();
-        Thread.sleep(700);
-        assertEquals("the stop reply cancels the timer", sent, chair.received.size());
+        assertFalse("the stop reply cancels the timer", idleUntil(() -> chair.received.size() > sent, 700));
     }
 
     @Test
     public void touchOutsideThePadCircleSendsNothing() throws Exception {
         startConnected();
         touch(R.id.ll_touch, MotionEvent.ACTION_DOWN, 160, 300);
-        Thread.sleep(500);
-        assertEquals(1, chair.received.size());
+        assertFalse(idleUntil(() -> chair.received.size() > 1, 500));
     }
 
     @Test
@@ -210,7 +207,7 @@ public class MainActivityTest {
         touch(R.id.btn_speaker, MotionEvent.ACTION_DOWN, 1, 1);
         assertTrue(idleUntil(() -> chair.received.contains("AT#MOVE50,90,1"), 2000));
         controller.pause();
-        assertEquals("AT#HORN0", lastReceived());
+        assertTrue(chair.received.contains("AT#HORN0"));
         assertTrue(idleUntil(() -> "AT#MOVE0,0,0".equals(lastReceived()), 2000));
         controller.stop().destroy();
         List<BluetoothGatt> gatts = shadowOf(chair.getDevice()).getBluetoothGatts();

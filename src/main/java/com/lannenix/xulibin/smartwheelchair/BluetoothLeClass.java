@@ -66,7 +66,8 @@ public class BluetoothLeClass {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                Log.i(TAG, "Connected to GATT server, discovering services: " + gatt.discoverServices());
+                Log.i(TAG, "Connected to GATT server, discovering services");
+                gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 Log.i(TAG, "Disconnected from GATT server");
                 Handler handler = HandlerForBT.getHandler();

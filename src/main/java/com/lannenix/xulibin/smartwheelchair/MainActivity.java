@@ -189,9 +189,9 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             Log.d(TAG,"onCharChanged "+gatt.getDevice().getName()
                     +" change"
                     +" <<<<:"+characteristic.getStringValue(0));
-            // Stop acknowledgement. This is the only place the pad's send timer is cancelled after
-            // release. It also marks the device ready, because the connect probe sends a zero MOVE
-            // and the device answers it this way.
+            // Stop acknowledgement. Besides a new press, this is the only place the pad's send timer
+            // is cancelled after release. It also marks the device ready, because the connect probe
+            // sends a zero MOVE and the device answers it this way.
             if (characteristic.getStringValue(0).equals("RP#MOVEP1\r\n")) {
                 Log.i(TAG,"onCharacteristicChanged: stop successs");
                 wheelchairFlagStoped = true;
@@ -1175,7 +1175,11 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                     touchFlag = true;
                     // The timer runs on its own thread. Releasing the finger does not cancel it.
                     // Instead it keeps sending zero MOVE commands until the device's RP#MOVEP1
-                    // reply sets wheelchairFlagStoped and cancels the timer.
+                    // reply sets wheelchairFlagStoped and cancels the timer, or a new press
+                    // replaces it.
+                    if (sendDataTimer != null) {
+                        sendDataTimer.cancel();
+                    }
                     sendDataTimer = new Timer();
                     TimerTask sendDataTimerTask = new TimerTask(){
                         public void run() {

@@ -122,6 +122,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void pressingAgainBeforeTheStopReplySendsFromOneTimer() throws Exception {
+        startConnected();
+        long pressed = System.nanoTime();
+        touch(R.id.ll_touch, MotionEvent.ACTION_DOWN, 160, 112);
+        touch(R.id.ll_touch, MotionEvent.ACTION_UP, 160, 112);
+        touch(R.id.ll_touch, MotionEvent.ACTION_DOWN, 160, 112);
+        idleUntil(() -> false, 1200);
+        int sent = chair.received.size() - 1;
+        // One timer sends 100 ms after the press and then every 300 ms.
+        assertTrue(sent + " sent", sent <= (System.nanoTime() - pressed) / 300_000_000L + 1);
+    }
+
+    @Test
     public void touchOutsideThePadCircleSendsNothing() throws Exception {
         startConnected();
         touch(R.id.ll_touch, MotionEvent.ACTION_DOWN, 160, 300);

@@ -1070,6 +1070,8 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                     mBluetoothAdapter.enable();
                 }
                 if (mBLE != null) {
+                    mBLE.disconnect();
+                    mBLE.close();
                     mBLE = null;
                 }
                 mBLE = new BluetoothLeClass(this);

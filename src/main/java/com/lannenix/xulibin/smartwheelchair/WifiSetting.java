@@ -155,9 +155,9 @@ public class WifiSetting extends AppCompatActivity {
                     }
 
                     // An empty password is sent. A password of 1 to 7 characters, such as "abc",
-                    // posts message 6 with toast_wifipassword_error and the screen stays open.
+                    // posts MAIN_TOAST with toast_wifipassword_error and the screen stays open.
                     if (!password.equals("") && (password.length() < 8)) {
-                        Message msg = mHandlerforbt.obtainMessage(6);
+                        Message msg = mHandlerforbt.obtainMessage(MainActivity.MAIN_TOAST);
                         Bundle bundle = new Bundle();
                         bundle.putString("BTINFO", WifiSetting.this.getApplicationContext().getResources().getString(R.string.toast_wifipassword_error));
                         msg.setData(bundle);
@@ -169,7 +169,7 @@ public class WifiSetting extends AppCompatActivity {
                     // "AT#WIFI,12345678\r\n".
                     String wifi_info = "AT#WIFI" + ssid + "," + password + "\r\n";
                     Log.d(TAG, "setting button click AT#WIFI" + ssid);
-                    Message msg = mHandlerforbt.obtainMessage(1);
+                    Message msg = mHandlerforbt.obtainMessage(MainActivity.WIFI_CONFIGURE);
                     Bundle bundle = new Bundle();
                     bundle.putString("WIFIINFO", wifi_info);
                     msg.setData(bundle);

@@ -580,16 +580,16 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         closeDetectedProblemApiDialog();
         setContentView(R.layout.activity_main);
 
-        btnPower = (Button) findViewById(R.id.btn_power);
-        btnSpeaker = (Button) findViewById(R.id.btn_speaker);
+        btnPower = findViewById(R.id.btn_power);
+        btnSpeaker = findViewById(R.id.btn_speaker);
         btnPower.setOnTouchListener(myPowerTouchClickLiscener);
         btnSpeaker.setOnTouchListener(mySpeakerTouchClickLiscener);
 
-        llTouch = (LinearLayout) findViewById(R.id.ll_touch);
-        ivCvtest = (ImageView) findViewById(R.id.iv_cvtest);
+        llTouch = findViewById(R.id.ll_touch);
+        ivCvtest = findViewById(R.id.iv_cvtest);
         llTouch.setOnTouchListener(this);
 
-        pgb_connect = (ProgressBar)findViewById(R.id.progressBar);
+        pgb_connect = findViewById(R.id.progressBar);
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
         Log.d(TAG, "onCreate: dm.xdpi "+dm.xdpi+"  dm.ydpi"+dm.ydpi);

@@ -33,10 +33,10 @@ public class SOSSetting extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(this.getApplicationContext().getResources().getString(R.string.activity_title_sossetting));
 
-        et_sosnum1 = (EditText) findViewById(R.id.et_sosnum1);
-        et_sosnum2 = (EditText) findViewById(R.id.et_sosnum2);
-        et_sosnum3 = (EditText) findViewById(R.id.et_sosnum3);
-        btn_setting = (Button) findViewById(R.id.btn_setting);
+        et_sosnum1 = findViewById(R.id.et_sosnum1);
+        et_sosnum2 = findViewById(R.id.et_sosnum2);
+        et_sosnum3 = findViewById(R.id.et_sosnum3);
+        btn_setting = findViewById(R.id.btn_setting);
         btn_setting.setOnClickListener(MyButtonClickListener);
 
         mHandlerforbt = HandlerForBT.getHandler();

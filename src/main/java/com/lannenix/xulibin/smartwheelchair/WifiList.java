@@ -59,7 +59,7 @@ public class WifiList extends AppCompatActivity {
         mPairedDevices = new ArrayAdapter<String>(WifiList.this, R.layout.wifi_name);
 
         // Find and set up the ListView for paired devices
-        ListView pairedListView = (ListView) findViewById(R.id.paired_devices);
+        ListView pairedListView = findViewById(R.id.paired_devices);
         pairedListView.setAdapter(mPairedDevices);
         pairedListView.setOnItemClickListener(mDeviceClickListener);
 
@@ -88,7 +88,7 @@ public class WifiList extends AppCompatActivity {
                 final ScanResult scanResult = scanWifiList.get(j);
                 Log.d("xulb:", "scanResult.SSID = " + scanResult.SSID);
                 if (!scanResult.SSID.isEmpty()) {
-                    mPairedDevices.add(scanResult.SSID.toString());
+                    mPairedDevices.add(scanResult.SSID);
                 }
             }
         } else {

@@ -55,13 +55,13 @@ public class WifiSetting extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(this.getApplicationContext().getResources().getString(R.string.activity_title_wifisetting));
 
-        btn_wifiselect = (Button) findViewById(R.id.btn_select);
-        btn_setting = (Button) findViewById(R.id.btn_setting);
+        btn_wifiselect = findViewById(R.id.btn_select);
+        btn_setting = findViewById(R.id.btn_setting);
         btn_wifiselect.setOnClickListener(MyButtonClickListener);
         btn_setting.setOnClickListener(MyButtonClickListener);
 
-        et_ssid = (EditText) findViewById(R.id.et_ssid);
-        et_password = (EditText) findViewById(R.id.et_password);
+        et_ssid = findViewById(R.id.et_ssid);
+        et_password = findViewById(R.id.et_password);
         et_ssid.setOnTouchListener(myTouchClickLiscener);
         et_password.setOnTouchListener(myTouchClickLiscener);
         // A long press picks the SSID from the scan list; a short touch stays for typing.
@@ -73,7 +73,7 @@ public class WifiSetting extends AppCompatActivity {
             }
         });
 
-        ivLogo = (ImageView) findViewById(R.id.iv_logo);
+        ivLogo = findViewById(R.id.iv_logo);
         if (MainActivity.isZh(this)) {
             ivLogo.setBackgroundResource(R.drawable.logo_cn);
         } else

@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
                     // API 26 and above use the drawable variants of every image and older versions
                     // use the mipmap ones. The same split recurs wherever an image is set.
-                    if (sdk_version < 26) {
+                    if (sdk_version < Build.VERSION_CODES.O) {
                         btnPower.setBackgroundResource(R.mipmap.btn_power_active);
                         btnSpeaker.setBackgroundResource(R.mipmap.btn_speaker_active);
                         ivCvtest.setBackgroundResource(R.mipmap.controller_active);
@@ -392,7 +392,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                     // Clear the overlay bitmap first, otherwise the previous marker stays visible
                     // under the new one.
                     mCanvas.drawColor(Color.TRANSPARENT,PorterDuff.Mode.CLEAR);
-                    if (sdk_version < 26) {
+                    if (sdk_version < Build.VERSION_CODES.O) {
                         mCanvas.drawBitmap(BitmapFactory.decodeResource(getResources(), R.mipmap.btn_controller_point_active), (float)cicle_x-mPointOffset, (float)cicle_y-mPointOffset, mPaint);
                     } else {
                         mCanvas.drawBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.btn_controller_point_active), (float)cicle_x-mPointOffset, (float)cicle_y-mPointOffset, mPaint);
@@ -425,7 +425,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                     btconnected = false;
                     devIsReady = false;
                     mCanvas.drawColor(Color.TRANSPARENT,PorterDuff.Mode.CLEAR);
-                    if (sdk_version < 26) {
+                    if (sdk_version < Build.VERSION_CODES.O) {
                         btnSpeaker.setBackgroundResource(R.mipmap.btn_speaker_disable);
                         btnPower.setBackgroundResource(R.mipmap.btn_power_disable);
                         ivCvtest.setBackgroundResource(R.mipmap.controller_disable);
@@ -460,7 +460,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 case MotionEvent.ACTION_DOWN:
                     speakerenable = true;
                     if (devIsReady) {
-                        if (sdk_version < 26) {
+                        if (sdk_version < Build.VERSION_CODES.O) {
                             btnSpeaker.setBackgroundResource(R.mipmap.btn_speaker_pressed);
                         } else {
                             btnSpeaker.setBackgroundResource(R.drawable.btn_speaker_pressed);
@@ -484,7 +484,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                         public void run() {
                             if (!speakerenable) {
                                 if (!sendcmdtodevice("AT#HORN0\r\n")) {
-                                    if (sdk_version < 26) {
+                                    if (sdk_version < Build.VERSION_CODES.O) {
                                         btnSpeaker.setBackgroundResource(R.mipmap.btn_speaker_disable);
                                     } else {
                                         btnSpeaker.setBackgroundResource(R.drawable.btn_speaker_disable);
@@ -496,7 +496,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                                     m.setData(b);
                                     mHandler.sendMessage(m);
                                 } else {
-                                    if (sdk_version < 26) {
+                                    if (sdk_version < Build.VERSION_CODES.O) {
                                         btnSpeaker.setBackgroundResource(R.mipmap.btn_speaker_active);
                                     } else {
                                         btnSpeaker.setBackgroundResource(R.drawable.btn_speaker_active);
@@ -529,7 +529,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     if (btconnected == true) {
-                        if (sdk_version < 26) {
+                        if (sdk_version < Build.VERSION_CODES.O) {
                             btnPower.setBackgroundResource(R.mipmap.btn_power_pressed);
                         } else {
                             btnPower.setBackgroundResource(R.drawable.btn_power_pressed);
@@ -540,7 +540,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
                 case MotionEvent.ACTION_UP:
                     if (!sendcmdtodevice("AT#POFF\r\n")) {
-                        if (sdk_version < 26) {
+                        if (sdk_version < Build.VERSION_CODES.O) {
                             btnPower.setBackgroundResource(R.mipmap.btn_power_disable);
                         } else {
                             btnPower.setBackgroundResource(R.drawable.btn_power_disable);
@@ -552,7 +552,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                         m.setData(b);
                         mHandler.sendMessage(m);
                     } else {
-                        if (sdk_version < 26) {
+                        if (sdk_version < Build.VERSION_CODES.O) {
                             btnPower.setBackgroundResource(R.mipmap.btn_power_active);
                         } else {
                             btnPower.setBackgroundResource(R.drawable.btn_power_active);
@@ -617,7 +617,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         mPaint.setColor(Color.GREEN);
         mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
-        if (sdk_version < 26) {
+        if (sdk_version < Build.VERSION_CODES.O) {
             llTouch.setBackgroundResource(R.mipmap.background);
             ivCvtest.setBackgroundResource(R.mipmap.controller_disable);
             btnPower.setBackgroundResource(R.mipmap.btn_power_disable);
@@ -974,7 +974,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 connectLeDevice(deviceaddr);
             } else {
                 mCanvas.drawColor(Color.TRANSPARENT,PorterDuff.Mode.CLEAR);
-                if (sdk_version < 26) {
+                if (sdk_version < Build.VERSION_CODES.O) {
                     mCanvas.drawBitmap(BitmapFactory.decodeResource(getResources(), R.mipmap.btn_controller_point_active), (float)cicle_x-mPointOffset, (float)cicle_y-mPointOffset, mPaint);
                 } else {
                     mCanvas.drawBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.btn_controller_point_active), (float)cicle_x-mPointOffset, (float)cicle_y-mPointOffset, mPaint);
@@ -993,13 +993,13 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         interruptFlag = true;
         if (speakerenable) {
             if (!sendcmdtodevice("AT#HORN0\r\n")) {
-                if (sdk_version < 26) {
+                if (sdk_version < Build.VERSION_CODES.O) {
                     btnSpeaker.setBackgroundResource(R.mipmap.btn_speaker_disable);
                 } else {
                     btnSpeaker.setBackgroundResource(R.drawable.btn_speaker_disable);
                 }
             } else {
-                if (sdk_version < 26) {
+                if (sdk_version < Build.VERSION_CODES.O) {
                     btnSpeaker.setBackgroundResource(R.mipmap.btn_speaker_active);
                 } else {
                     btnSpeaker.setBackgroundResource(R.drawable.btn_speaker_active);
@@ -1112,7 +1112,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
     private int getPointOffset (int screendpi) {
         int biasy = 0;
 
-        if (sdk_version >= 26) {
+        if (sdk_version >= Build.VERSION_CODES.O) {
 
             biasy = (BitmapFactory.decodeResource(getResources(), R.drawable.btn_controller_point_active)).getHeight();
             biasy = biasy/2;
@@ -1230,7 +1230,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 dot_y = cicle_y;
                 if (devIsReady) {
                     mCanvas.drawColor(Color.TRANSPARENT,PorterDuff.Mode.CLEAR);
-                    if (sdk_version < 26) {
+                    if (sdk_version < Build.VERSION_CODES.O) {
                         mCanvas.drawBitmap(BitmapFactory.decodeResource(getResources(), R.mipmap.btn_controller_point_active), (float)cicle_x-mPointOffset, (float)cicle_y-mPointOffset, mPaint);
                     } else {
                         mCanvas.drawBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.btn_controller_point_active), (float)cicle_x-mPointOffset, (float)cicle_y-mPointOffset, mPaint);
@@ -1274,7 +1274,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 if ((event.getX() < cicle_x*2) && (event.getY() < cicle_y*2) && (devIsReady) && (touchFlag)) {
                     mCanvas.drawColor(Color.TRANSPARENT,PorterDuff.Mode.CLEAR);
                     mCanvas.drawLine((float) cicle_x, (float) cicle_y, (float) dot_line_x, (float) dot_line_y, mPaint);
-                    if (sdk_version < 26) {
+                    if (sdk_version < Build.VERSION_CODES.O) {
                         mCanvas.drawBitmap(BitmapFactory.decodeResource(getResources(), R.mipmap.btn_controller_point_active), (float) dot_x - mPointOffset, (float) dot_y - mPointOffset, mPaint);
                     } else {
                         mCanvas.drawBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.btn_controller_point_active), (float) dot_x - mPointOffset, (float) dot_y - mPointOffset, mPaint);

@@ -28,11 +28,11 @@ import java.util.List;
  */
 public class WifiList extends AppCompatActivity {
     private Button scanButton;
-    private ArrayAdapter<String> mPairedDevices;
+    private ArrayAdapter<String> mWifiNames;
 
-    private static final int PERMISSIONS_REQUEST_CODE_ACCESS_COARSE_LOCATION = 99;
+    private static final int PERMISSIONS_REQUEST_CODE_ACCESS_FINE_LOCATION = 99;
 
-    private AdapterView.OnItemClickListener mDeviceClickListener
+    private AdapterView.OnItemClickListener mWifiClickListener
             = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -56,12 +56,12 @@ public class WifiList extends AppCompatActivity {
         // Starts as canceled, so leaving without tapping a row reports RESULT_CANCELED.
         setResult(Activity.RESULT_CANCELED);
 
-        mPairedDevices = new ArrayAdapter<String>(WifiList.this, R.layout.wifi_name);
+        mWifiNames = new ArrayAdapter<String>(WifiList.this, R.layout.wifi_name);
 
-        // Find and set up the ListView for paired devices
-        ListView pairedListView = findViewById(R.id.paired_devices);
-        pairedListView.setAdapter(mPairedDevices);
-        pairedListView.setOnItemClickListener(mDeviceClickListener);
+        // Find and set up the ListView for the Wi-Fi names
+        ListView wifiListView = findViewById(R.id.paired_devices);
+        wifiListView.setAdapter(mWifiNames);
+        wifiListView.setOnItemClickListener(mWifiClickListener);
 
         //获取wifi列表之前的权限判断
         registerPermission();
@@ -88,7 +88,7 @@ public class WifiList extends AppCompatActivity {
                 final ScanResult scanResult = scanWifiList.get(j);
                 Log.d("xulb:", "scanResult.SSID = " + scanResult.SSID);
                 if (!scanResult.SSID.isEmpty()) {
-                    mPairedDevices.add(scanResult.SSID);
+                    mWifiNames.add(scanResult.SSID);
                 }
             }
         } else {
@@ -105,7 +105,7 @@ public class WifiList extends AppCompatActivity {
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             Log.d("xulb:", "registerPermission Manifest.permission.ACCESS_FINE_LOCATION not open, ask for it!!");
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSIONS_REQUEST_CODE_ACCESS_COARSE_LOCATION);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSIONS_REQUEST_CODE_ACCESS_FINE_LOCATION);
         } else {
             getWifiList();
         }
@@ -118,7 +118,7 @@ public class WifiList extends AppCompatActivity {
         Log.d("xulb:", "onRequestPermissionsResult requestcode=" + requestCode);
         switch (requestCode) {
             // Fills the list once the permission dialog closes, whatever grantResults holds.
-            case PERMISSIONS_REQUEST_CODE_ACCESS_COARSE_LOCATION:
+            case PERMISSIONS_REQUEST_CODE_ACCESS_FINE_LOCATION:
                 getWifiList();
                 break;
         }

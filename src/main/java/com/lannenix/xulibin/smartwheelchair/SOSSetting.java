@@ -12,7 +12,7 @@ import android.widget.EditText;
 
 /**
  * Screen for the three SOS phone numbers. Set sends "AT#SOSN<slot>,<number>\r\n" for slots 0 to 2
- * to the HandlerForBT handler as message 3 and closes the screen. MainActivity sends the first and
+ * to the HandlerForBT handler as SOS_SETTING and closes the screen. MainActivity sends the first and
  * each next one after the device acknowledges the previous slot.
  */
 public class SOSSetting extends AppCompatActivity {
@@ -22,7 +22,7 @@ public class SOSSetting extends AppCompatActivity {
     private String TAG = "SOSSetting:";
 
     /**
-     * Message what=3 carries "SOSINFO1", "SOSINFO2" and "SOSINFO3".
+     * SOS_SETTING carries "SOSINFO1", "SOSINFO2" and "SOSINFO3".
      */
     private Handler mHandlerforbt;
 

@@ -36,7 +36,7 @@ public class WifiSetting extends AppCompatActivity {
     private String TAG = "WifiSetting:";
 
     /**
-     * Message what=1 carries "WIFIINFO" and what=6 carries "BTINFO".
+     * WIFI_CONFIGURE carries "WIFIINFO" and MAIN_TOAST carries "BTINFO".
      */
     private Handler mHandlerforbt;
 
